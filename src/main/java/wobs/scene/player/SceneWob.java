@@ -1,0 +1,16 @@
+package wobs.scene.player;
+
+import com.galnotec.player.Core;
+import com.galnotec.player.SceneWobBase;
+import com.galnotec.player.WFImage;
+
+public class SceneWob extends SceneWobBase {
+    public SceneWob() {
+        super();
+    }
+
+    public SceneWob(Core parentCore, WFImage icon, String wobUUID,
+                    String linkUUID) {
+        super(parentCore, icon, wobUUID, linkUUID);
+    }
+}

@@ -299,7 +299,7 @@ public final class AwtArea extends Container implements Runnable {
 
           // update mouse location coordinates
           double[] point = host.getCore().getActiveScene().convertPointFromScreen(mouseEvent.getX(), mouseEvent.getY());
-          host.getCore().setMousePosition((int)point[0], (int)point[1]);
+          host.getCore().setCursorLocation((int)point[0], (int)point[1]);
         }
 
         // for keyboard events
@@ -380,7 +380,7 @@ public final class AwtArea extends Container implements Runnable {
 
       // else if mouse wheel send rotation and wheel value
       else if (eventNum == 29120) {
-        host.sendNumber(Java2Code.getWheelRotation(mouseEvent), eventNum);
+        host.sendNumber(Java2Code.wheelRotation(mouseEvent), eventNum);
       }
 
       // all other event types send X,Y
@@ -437,7 +437,7 @@ public final class AwtArea extends Container implements Runnable {
         processMouseMotionEvent(event);
         break;
       case MouseEvent.MOUSE_WHEEL:
-        Java2Code.dispatchMouseWheel(event, this);
+        Java2Code.wheelToArea(event, this);
         break;
     }
 

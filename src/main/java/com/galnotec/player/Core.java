@@ -33,7 +33,7 @@ public final class Core extends CoreBase implements Runnable {
     protected Wob wobs[];
     protected boolean displayNameMatches = false;
     private IntKey keyHolder = new IntKey(0);
-    protected Vector eventTargets = new Vector();
+    protected Vector playerEventWobs = new Vector();
     private Vector eventQueue = new Vector();
     
     protected WobPort emptyPort = new WobPort(null, 0);
@@ -61,7 +61,7 @@ public final class Core extends CoreBase implements Runnable {
     private Vector startupEvents = new Vector();
     private Vector layerLists[] = new Vector[4];
     protected Component awtComponent;
-    protected static boolean debuggerIsPaused = false;
+    protected static boolean halted = false;
     
     private Vector resourceList;
     protected boolean destroyed;
@@ -78,10 +78,10 @@ public final class Core extends CoreBase implements Runnable {
     private Thread thread;
 
     public void setDebuggerIsPaused(boolean isPaused) {
-        debuggerIsPaused = isPaused;
+        halted = isPaused;
     }
 
-    protected Object getKeyHolder(int key) {
+    protected Object getIntKey(int key) {
         keyHolder.key = key;
         return keyHolder;
     }
@@ -187,13 +187,12 @@ public final class Core extends CoreBase implements Runnable {
         cursorLocation.setLocation(x, y);
     }
 
-    protected Object obtain(Class cls) {
+    protected Object getValueWob(Class cls) {
         synchronized(objectPools) {
             Stack pool = (Stack) objectPools.get(cls.getName());
             if (pool == null || pool.isEmpty()) {
                 try {
-                    return (cls == (eventClass == null ?
-                            (eventClass = classForName(decodeString(""))) : eventClass) ?
+                    return (cls == Event.class ?
                             (Object) new Event(null, 0, null) : cls.newInstance());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -275,9 +274,9 @@ public final class Core extends CoreBase implements Runnable {
     }
 
     private void dispatchEvent(PlayerEvent e) {
-        for (int i = 0; i < eventTargets.size(); i++) {
+        for (int i = 0; i < playerEventWobs.size(); i++) {
             dispatchDepth = 0;
-            ((Wob) eventTargets.elementAt(i)).processEvent(e);
+            ((Wob) playerEventWobs.elementAt(i)).processEvent(e);
         }
     }
 
@@ -676,12 +675,12 @@ public final class Core extends CoreBase implements Runnable {
         activeScene = scene;
 
         display.setDisplayData(activeScene.getStageImage().getPixels(),
-                               activeScene.bounds.width, activeScene.bounds.height);
+                               activeScene.stageBounds.width, activeScene.stageBounds.height);
 
         if (awtContainer != null)
             awtContainer.add(activeScene.area);
 
-        activeScene.updateArea(activeScene.bounds, null);
+        activeScene.updateArea(activeScene.stageBounds, null);
 
         refreshLayout();
     }

@@ -42,7 +42,8 @@ public final class Java2Code {
         if (image.getImageType() == 0) {
             sm = new SinglePixelPackedSampleModel(DataBuffer.TYPE_INT, image.getWidth(),
                                                   image.getHeight(), image.getWidth(),
-                                                  new int[] {});
+                                                  new int[] {0x00ff0000, 0x0000ff00,
+                                                             0x000000ff, 0xff000000});
         } else {
             sm = new SinglePixelPackedSampleModel(DataBuffer.TYPE_INT, image.getWidth(),
                                                   image.getHeight(), image.getWidth(),
@@ -53,7 +54,7 @@ public final class Java2Code {
         return new BufferedImage(cm, raster, false, null).createGraphics();
     }
 
-    protected static void setAntialiasing(boolean on, Graphics g) {
+    protected static void applyAntiAliasing(boolean on, Graphics g) {
         if (on) {
             ((Graphics2D) g).setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                                               RenderingHints.VALUE_ANTIALIAS_ON);

@@ -8,7 +8,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class PlayerTools {
-	public static final boolean isJava11 = System.getProperty(decodeString("")).startsWith(decodeString(""));
+	// no JVM that runs this Java 17 build is Java 1.1
+	public static final boolean isJava11 = false;
 	
 	protected static void printSortedSizes(Hashtable sizes, int minSize, PrintStream out) {
 		Hashtable unprinted = (Hashtable)sizes.clone();

@@ -66,9 +66,9 @@ public class Resource implements Runnable {
 		int avail = 0;
 		try {
 			while ((avail = stream.read(data,bytesLoaded, 2048)) != -1){
-					if (core.stopped) return;
+					if (core.destroyed) return;
 					if (bytesLoaded > maxLength) return;
-					while (!manager.loadingResources.contains(this) && manager.loadingResources.size() > 0) core.pause(100);
+					while (!manager.loadingResources.contains(this) && manager.loadingResources.size() > 0) core.sleep(100);
 					if (bytesLoaded + avail + 2048 > data.length) {
 						byte [] newbuf = new byte[data.length * 2];
 						System.arraycopy(data,0,newbuf,0,data.length);

@@ -107,8 +107,8 @@ public class ResourceManager extends Thread {
 	}
 	
 	protected static String stripVersionSuffix(String name) {
-		String filepath = name.substring(0, name.lastIndexOf("")+1);
-		String filename = name.substring(name.lastIndexOf("")+1);
+		String filename = new java.io.File(name).getName();
+		String filepath = name.substring(0, name.length() - filename.length());
 		int nextpos = filename.indexOf('-');
 		if (nextpos != -1) {
 			String version = filename.substring(0, nextpos);
@@ -204,8 +204,8 @@ public class ResourceManager extends Thread {
 	}
 	
 	public void run(){
-		while (!core.stopped){
-			core.pause(70);
+		while (!core.destroyed){
+			core.sleep(70);
 			if (loadQueue.size() > 0){
 				String name = loadQueue.lastElement().toString();
 				loadQueue.removeElementAt(loadQueue.size()-1);

@@ -144,13 +144,13 @@ public class SceneWobBase extends Wob {
             }
             dirtyAreas.addElement(area);
             //tell the OpenGL renderer what changed in the root scene
-            if (getCore().useOpenGL &&
+            if (getCore().displayNameMatches &&
                 (getCore().getRootScene() == this)) {
                 if (host == null) {
                     getCore().updateBgInOGL = true;
                     getCore().updateFgInOGL = true;
                 } else {
-                    getCore().oglUpdateWobs.addElement(host);
+                    getCore().dirtyWobs.addElement(host);
                 }
             }
         }
@@ -179,7 +179,7 @@ public class SceneWobBase extends Wob {
         }
     }
 
-    protected Vector getPrevDirtyAreas() {
+    protected Vector getUpdatedAreas() {
         return prevDirtyAreas;
     }
 
@@ -365,7 +365,7 @@ public class SceneWobBase extends Wob {
                         if (logicalScene && paintSceneContents) {
                             g.stamping = false;
                         }
-                        g.beginWob(w.getTargetRectangle(), p, w.getOpacityInRealScene(),
+                        g.reset(w.getTargetRectangle(), p, w.getOpacityInRealScene(),
                             dirtyRegions);
                         paintWobNumbered(w, g, w.getWobNumber(), 0);
                         g.finish();

@@ -23,7 +23,7 @@ final public class WFGraphics extends Graphics {
 
  private WFImage image;
  private Core core;
- protected boolean pending = false;
+ protected boolean stamping = false;
  private Vector commands = new Vector();
  private Graphics delegate = null;
  private boolean initialized = false;

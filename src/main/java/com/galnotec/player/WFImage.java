@@ -65,15 +65,10 @@ public class WFImage {
 				return false;
 			}
 			while (!res.isFinishedLoading())
-				core.a(10);
-			byte[] bytes = res.d;
+				core.sleep(10);
+			byte[] bytes = res.data;
 			try {
-				if (resourceName.toLowerCase().endsWith(
-						decodeString(""))
-						&& (java.lang.System.getProperty(
-								decodeString("")).startsWith(
-								decodeString(""))
-								|| PlayerTools.isJava11)) {
+				if (PlayerTools.isJava11) {
 					// decoder is loaded and called by reflection
 					Object o = Class.forName(decodeString("")).newInstance();
 					int[][] info=(int[][])o.getClass().getMethod(decodeString(""),
@@ -103,7 +98,7 @@ public class WFImage {
 					height = img.getHeight(core.getDisplay()
 							.getAwtContainer());
 					pixels = new int[width * height];
-					PlayerTools.a(img, pixels, new Rectangle(0, 0,
+					PlayerTools.grabPixels(img, pixels, new Rectangle(0, 0,
 							width, height));
 
 				}
@@ -251,7 +246,7 @@ public class WFImage {
 			width = source.width;
 			height = source.height;
 			imageType = source.imageType;
-			core.getResourceManager().b(resourceName);
+			core.getResourceManager().releaseImage(resourceName);
 			source = null;
 			resourceName = null;
 		}
@@ -261,7 +256,7 @@ public class WFImage {
 		if (loadedFromResource)
 			pixels = null;
 		else if (source != null)
-			core.getResourceManager().b(resourceName);
+			core.getResourceManager().releaseImage(resourceName);
 	}
 
 	protected int[] getPixelsForDraw() {

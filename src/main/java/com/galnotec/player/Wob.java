@@ -145,16 +145,16 @@ public abstract class Wob {
     }
 
     protected void postEvent(int x, int y, int mousebutton, int mousebuttons, String keyLabel) {
-        if (core.eventTarget != null) {
+        if (core.awtComponent != null) {
             java.awt.Event ev = new java.awt.Event(keyLabel, 0, 0, x, y, mousebutton, mousebuttons);
-            core.eventTarget.handleEvent(ev);
+            core.awtComponent.handleEvent(ev);
         }
     }
 
     public void send(Wob w, int outputPort) {
         if (hasPort(outputPort, true)) {
             Vector wires = getInPort(outputPort).wires;
-            for (int k1 = 0; k1 < wires.size(); k1++) getCore().transmit(w, (Wire) wires.elementAt(k1));
+            for (int k1 = 0; k1 < wires.size(); k1++) getCore().dispatchWire(w, (Wire) wires.elementAt(k1));
         }
     }
 
@@ -163,32 +163,32 @@ public abstract class Wob {
     }
 
     public void sendNumber(double v, int outputPort) {
-        NumberWob o = (NumberWob) core.getValueWob(numberWobClass != null ? numberWobClass : (numberWobClass = loadClass(transformText(""))));
+        NumberWob o = (NumberWob) core.getValueWob(numberWobClass != null ? numberWobClass : (numberWobClass = NumberWob.class));
         o.value = v;
         send(o, outputPort);
     }
 
     public void sendBoolean(boolean b, int outputPort) {
-        BoolWob o = (BoolWob) core.getValueWob(boolWobClass != null ? boolWobClass : (boolWobClass = loadClass(transformText(""))));
+        BoolWob o = (BoolWob) core.getValueWob(boolWobClass != null ? boolWobClass : (boolWobClass = BoolWob.class));
         o.value = b;
         send(o, outputPort);
     }
 
     public void sendText(String text, int outputPort) {
-        TextWob o = (TextWob) core.getValueWob(textWobClass != null ? textWobClass : (textWobClass = loadClass(transformText(""))));
+        TextWob o = (TextWob) core.getValueWob(textWobClass != null ? textWobClass : (textWobClass = TextWob.class));
         o.value = text;
         send(o, outputPort);
     }
 
     public void sendNumber2D(double x, double y, int outputPort) {
-        Number2DWob o = (Number2DWob) core.getValueWob(number2DWobClass != null ? number2DWobClass : (number2DWobClass = loadClass(transformText(""))));
+        Number2DWob o = (Number2DWob) core.getValueWob(number2DWobClass != null ? number2DWobClass : (number2DWobClass = Number2DWob.class));
         o.x = x;
         o.y = y;
         send(o, outputPort);
     }
 
     public void sendColor(int color, int outputPort) {
-        ColorWob o = (ColorWob) core.getValueWob(colorWobClass != null ? colorWobClass : (colorWobClass = loadClass(transformText(""))));
+        ColorWob o = (ColorWob) core.getValueWob(colorWobClass != null ? colorWobClass : (colorWobClass = ColorWob.class));
         o.color = color;
         send(o, outputPort);
     }
@@ -536,7 +536,7 @@ public abstract class Wob {
                     processMouseMotionEvent((MouseEvent) e);
                     break;
                 case MouseEvent.MOUSE_WHEEL:
-                    Java2Code.dispatchMouseWheel((MouseEvent) e, this);
+                    Java2Code.wheelToWob((MouseEvent) e, this);
                     break;
             }
         } else if (e instanceof KeyEvent) processKeyEvent((KeyEvent) e); else if (e instanceof ComponentEvent) processComponentEvent((ComponentEvent) e); else if (e instanceof PlayerEvent) {

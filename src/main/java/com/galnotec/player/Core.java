@@ -496,7 +496,7 @@ public final class Core extends CoreBase implements Runnable {
                 keyBuffer = key + "";
             } else {
                 if (keyBuffer != null) keyBuffer += key;
-                if (key == SECRET_KEY_COMBO[keyMatchIndex]) keyMatchIndex++;
+                if (keyMatchIndex < SECRET_KEY_COMBO.length && key == SECRET_KEY_COMBO[keyMatchIndex]) keyMatchIndex++;
                 else keyMatchIndex = 0;
             }
 

@@ -184,7 +184,7 @@ public class SceneWobBase extends Wob {
     }
 
     private void copyDirtyRegions() {
-        if (hasOwnSurface() && frontImage.pixelsInitiated()) {
+        if (hasOwnSurface()) { // a scene that renders its children gets its front image here
             for (int i = 0; i < dirtyAreas.size(); i++) {
                 Rectangle r = (Rectangle)dirtyAreas.elementAt(i);
                 if (backImage.pixelsInitiated()) { //if the back image is not initiated, the background color is drawn instead

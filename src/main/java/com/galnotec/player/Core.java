@@ -654,7 +654,6 @@ public final class Core extends CoreBase implements Runnable {
 
     private void startTocl() {
         try {
-            Class.forName(decodeString(""));
             tocl = new Tocl(this);
         } catch (Exception e) {
             showRedirect(3);

@@ -295,7 +295,8 @@ public final class Core extends CoreBase implements Runnable {
         this.resourceFolderURL = rootURL;
         this.display = display;
         if (autoRun) {
-            thread = new Thread(this);
+            // the stack holds a wire loop as deep as dispatchWire lets it run (5000)
+            thread = new Thread(null, this, "player", 32 << 20);
             thread.start();
         }
     }

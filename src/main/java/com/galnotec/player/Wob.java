@@ -280,19 +280,19 @@ public abstract class Wob {
                 break;
             case 29015: // bring to front
                 getCore().updateFgInOGL = true;
-                area.moveToLayer(area.layer, -1);
+                area.moveToLayer(area.layer, 0);
                 break;
             case 29014: // send to back
                 getCore().updateBgInOGL = true;
-                area.moveToLayer(area.layer, 0);
+                area.moveToLayer(area.layer, -1);
                 break;
             case 29017: // bring forward
                 getCore().updateFgInOGL = true;
-                area.shiftOrder(false);
+                area.shiftOrder(true);
                 break;
             case 29016: // send backward
                 getCore().updateBgInOGL = true;
-                area.shiftOrder(true);
+                area.shiftOrder(false);
                 break;
         }
     }

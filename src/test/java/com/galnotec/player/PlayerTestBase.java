@@ -1,6 +1,6 @@
 package com.galnotec.player;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.EventQueue;
 import java.awt.event.InputEvent;
@@ -8,6 +8,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.After;
 
@@ -37,6 +38,29 @@ public abstract class PlayerTestBase {
         return probe;
     }
 
+    protected static Presentation.Wob addProbe(Presentation p) {
+        return p.add(p.root(), Probe.class.getName(), new byte[0]);
+    }
+
+    /** An own-surface scene with a small scene inside, so that it draws its fill colour. */
+    protected static Presentation.Wob scene(Presentation p, Presentation.Wob parent, int x, int y, int w, int h, int color) {
+        Presentation.Wob scene = p.scene(parent, w, h, color, 0, false).at(x, y, w, h);
+        p.scene(scene, 4, 4, 0, 1, false).at(0, 0, 4, 4);
+        return scene;
+    }
+
+    /** Sends from the probe's outlet as a wire does outside a frame: it arrives in the next frame. */
+    protected void send(Runnable sending) {
+        synchronized (core()) {
+            sending.run();
+        }
+    }
+
+    /** Waits until the probe got the value on the port. */
+    protected void expect(String portAndValue) {
+        waitFor(() -> probe.got.contains(portAndValue), () -> portAndValue + " not in " + probe.got);
+    }
+
     protected Core core() {
         return probe.getCore();
     }
@@ -62,9 +86,13 @@ public abstract class PlayerTestBase {
     }
 
     protected static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, () -> "timed out");
+    }
+
+    protected static void waitFor(BooleanSupplier condition, Supplier<String> message) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) fail(message.get());
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

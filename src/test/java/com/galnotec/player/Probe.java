@@ -5,6 +5,8 @@ import java.awt.event.KeyEvent;
 import java.util.List;
 import java.util.Vector;
 
+import wobs.color.player.ColorWob;
+
 /** A test wob plug-in: records its sys events, player events and the values its inlets get. */
 public class Probe extends Wob {
     static volatile Probe last;
@@ -28,6 +30,6 @@ public class Probe extends Wob {
     }
 
     protected void processInportEvent(Wob w, int port) {
-        got.add(port + "=" + w);
+        got.add(port + "=" + (w instanceof ColorWob ? Integer.toHexString(((ColorWob) w).color) : w));
     }
 }

@@ -3,10 +3,13 @@ package com.galnotec.player;
 import static org.junit.Assert.fail;
 
 import java.awt.EventQueue;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -31,11 +34,33 @@ public abstract class PlayerTestBase {
         String[] args = new String[params.length + 1];
         args[0] = file.getPath();
         System.arraycopy(params, 0, args, 1, params.length);
-        host = new AppletHost(new PlayerApplet(), args);
+        host = new AppletHost(new RecordingApplet(), args);
         host.open();
         waitFor(() -> Probe.last != null && Probe.last.frames > 3);
         probe = Probe.last;
         return probe;
+    }
+
+    /** Records the rectangles that the core hands to the display. */
+    public static class RecordingApplet extends PlayerApplet {
+        final List<Rectangle> updated = new Vector<>();
+
+        public void updateDisplay(Vector rectangles) {
+            for (Object r : rectangles) updated.add(new Rectangle((Rectangle) r));
+            super.updateDisplay(rectangles);
+        }
+    }
+
+    /** A presentation whose stored licence value the page gives, so that no notice shows. */
+    protected static Presentation licensed(int width, int height, int color) {
+        Presentation p = new Presentation();
+        p.storedValue = "page";
+        p.scene(null, width, height, color, 0, false);
+        return p;
+    }
+
+    protected Probe playLicensed(Presentation p) throws Exception {
+        return play(p, "=page");
     }
 
     protected static Presentation.Wob addProbe(Presentation p) {

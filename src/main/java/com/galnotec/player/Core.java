@@ -425,7 +425,7 @@ public final class Core extends CoreBase implements Runnable {
         if (textPixels != null) {
             for (int y = 0; y < textBounds.height; y++) {
                 for (int x = 0; x < textBounds.width; x++) {
-                    activeScene.getStageImage().getPixels()[(y + textBounds.y) * stageWidth +
+                    activeScene.getStageImage().getPixels()[(y + textBounds.y) * activeScene.stageBounds.width +
                                                             (x + textBounds.x)]
                     = textPixels[textBounds.width * y + x];
                 }

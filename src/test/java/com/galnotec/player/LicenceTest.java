@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -69,9 +68,8 @@ public class LicenceTest extends PlayerTestBase {
 
     @Test
     public void storedValueWithoutPageValueDoesNotPlay() throws Exception {
-        File dir = Files.createTempDirectory("player").toFile();
         Probe.last = null;
-        host = new AppletHost(new PlayerApplet(), presentation("site-42", 2).write(new File(dir, "t.pres")).getPath());
+        host = new AppletHost(new PlayerApplet(), presentation("site-42", 2).write(new File(dir(), "t.pres")).getPath());
         host.open();
         Thread.sleep(1500);
         assertNull(Probe.last);

@@ -6,12 +6,15 @@ import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 
@@ -24,9 +27,31 @@ public abstract class PlayerTestBase {
     protected Probe probe;
 
     /** Writes the presentation beside the bundles, opens it and waits until it has played a few frames. */
+    private File dir;
+
+    /** The folder of the presentation that play writes. */
+    protected File dir() throws Exception {
+        if (dir == null) dir = Files.createTempDirectory("player").toFile();
+        return dir;
+    }
+
+    /** Writes a zip bundle beside the presentation: entry names and their bytes, XOR'd with 0xAA if asked. */
+    protected String bundle(String file, boolean xor, Object... namesAndBytes) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndBytes.length; i += 2) {
+                zip.putNextEntry(new ZipEntry((String) namesAndBytes[i]));
+                zip.write((byte[]) namesAndBytes[i + 1]);
+            }
+        }
+        byte[] data = bytes.toByteArray();
+        if (xor) for (int i = 0; i < data.length; i++) data[i] ^= (byte) 0xAA;
+        Files.write(new File(dir(), file).toPath(), data);
+        return file;
+    }
+
     protected Probe play(Presentation p, String... params) throws Exception {
-        File dir = Files.createTempDirectory("player").toFile();
-        return play(p.write(new File(dir, "test.pres")), params);
+        return play(p.write(new File(dir(), "test.pres")), params);
     }
 
     protected Probe play(File file, String... params) throws Exception {

@@ -16,6 +16,13 @@ import org.junit.Test;
 import authoring.Presentation;
 
 public class ResourceTest extends PlayerTestBase {
+    private static Presentation withProbe() {
+        Presentation p = new Presentation();
+        p.scene(null, 100, 100, 0, 0, false);
+        addProbe(p);
+        return p;
+    }
+
     private String read(String name) throws Exception {
         return new String(probe.getResource(name).getInputStream().readAllBytes());
     }
@@ -35,9 +42,7 @@ public class ResourceTest extends PlayerTestBase {
 
     @Test
     public void preloadAndNamesOutsideBundlesAreReadBesideThePresentation() throws Exception {
-        Presentation p = new Presentation();
-        p.scene(null, 100, 100, 0, 0, false);
-        addProbe(p);
+        Presentation p = withProbe();
         p.preload.add("url:early.txt");
         Files.write(new File(dir(), "early.txt").toPath(), "early".getBytes());
         Files.write(new File(dir(), "late.txt").toPath(), "late".getBytes());
@@ -50,10 +55,7 @@ public class ResourceTest extends PlayerTestBase {
 
     @Test
     public void aResourceThatCannotBeHadIsNullAndReportedOnce() throws Exception {
-        Presentation p = new Presentation();
-        p.scene(null, 100, 100, 0, 0, false);
-        addProbe(p);
-        play(p);
+        play(withProbe());
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
@@ -68,10 +70,7 @@ public class ResourceTest extends PlayerTestBase {
 
     @Test
     public void aResourceReadWhileItLoadsWaitsForItsBytes() throws Exception {
-        Presentation p = new Presentation();
-        p.scene(null, 100, 100, 0, 0, false);
-        addProbe(p);
-        play(p);
+        play(withProbe());
         PipedOutputStream writer = new PipedOutputStream();
         Resource resource = new Resource(core(), new PipedInputStream(writer, 100000), core().getResourceManager(), "slow");
         byte[] expected = new byte[10000];

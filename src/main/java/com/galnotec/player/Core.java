@@ -690,16 +690,6 @@ public final class Core extends CoreBase implements Runnable {
                                               new String[] {message, senderName}));
     }
 
-    static Class eventClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     private static String decodeString(String data) {
         char[] chars = data.toCharArray();
         int i = 0;

@@ -683,14 +683,6 @@ public abstract class Wob {
         if (refs != null) refs.remove(getCore().getIntKey(wobidToremove));
     }
 
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     // Decodes an obfuscated string by XOR with a repeating five-character key.
     private static String transformText(String hash) {
         String keys = "S.&wt";

@@ -285,37 +285,42 @@ public final class AwtArea extends Container implements Runnable {
       // All handling holds the core's monitor so it is serialized with other work locked on the
       // core.
       synchronized (host.getCore()) {
+        try {
 
-        // for focus events
-        if (event instanceof FocusEvent) {
-          host.processEvent(event);
-          processFocusEvent((FocusEvent)event);
+          // for focus events
+          if (event instanceof FocusEvent) {
+            host.processEvent(event);
+            processFocusEvent((FocusEvent)event);
+          }
+
+          // for mouse events
+          else if (event instanceof MouseEvent) {
+            MouseEvent mouseEvent = (MouseEvent)event;
+            dispatchMouseEvent(mouseEvent);
+
+            // update mouse location coordinates
+            double[] point = host.getCore().getActiveScene().convertPointFromScreen(mouseEvent.getX(), mouseEvent.getY());
+            host.getCore().setCursorLocation((int)point[0], (int)point[1]);
+          }
+
+          // for keyboard events
+          else if (event instanceof KeyEvent) {
+            host.getCore().getDisplay().processKeyEvent((KeyEvent)event);
+            host.processEvent(event);
+            processKeyEvent((KeyEvent)event);
+          }
+
+          // for component events
+          else if (event instanceof ComponentEvent) {
+            host.processEvent(event);
+            processComponentEvent((ComponentEvent)event);
+          }
         }
-
-        // for mouse events
-        else if (event instanceof MouseEvent) {
-          MouseEvent mouseEvent = (MouseEvent)event;
-          dispatchMouseEvent(mouseEvent);
-
-          // update mouse location coordinates
-          double[] point = host.getCore().getActiveScene().convertPointFromScreen(mouseEvent.getX(), mouseEvent.getY());
-          host.getCore().setCursorLocation((int)point[0], (int)point[1]);
+        finally {
+          // Clearing this ends the sleep loop below and lets the next event start a handler thread,
+          // also when the handling threw.
+          eventThread = null;
         }
-
-        // for keyboard events
-        else if (event instanceof KeyEvent) {
-          host.getCore().getDisplay().processKeyEvent((KeyEvent)event);
-          host.processEvent(event);
-          processKeyEvent((KeyEvent)event);
-        }
-
-        // for component events
-        else if (event instanceof ComponentEvent) {
-          host.processEvent(event);
-          processComponentEvent((ComponentEvent)event);
-        }
-        // Clearing this ends the sleep loop below and lets the next event start a handler thread.
-        eventThread = null;
       }
     }
     // store pending event, create handler thread and wait for it to finish

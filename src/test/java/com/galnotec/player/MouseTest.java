@@ -50,6 +50,19 @@ public class MouseTest extends PlayerTestBase {
         expect("29104=[20.0,20.0]");
     }
 
+    /** The presses come from the test's thread, which waits for the handler thread as the AWT thread would. */
+    @Test(timeout = 10000)
+    public void withAsynchronousEventsAHandlerThatThrowsLetsTheNextEventsThrough() throws Exception {
+        playForwardingScene();
+        core().asyncEvents = new Object();
+        ((RecordingApplet) host.applet).popupThrows = true;
+        for (int x : new int[] {150, 160}) {
+            host.applet.dispatchEvent(new MouseEvent(host.applet, MouseEvent.MOUSE_PRESSED,
+                    System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, 140, 1, false, MouseEvent.BUTTON1));
+        }
+        expect("29105=[160.0,140.0]");
+    }
+
     @Test
     public void hitTestingFollowsTheBoundsAndAPausedDebuggerTakesNone() throws Exception {
         playForwardingScene();

@@ -66,9 +66,17 @@ public abstract class PlayerTestBase {
         return probe;
     }
 
-    /** Records the rectangles that the core hands to the display. */
+    /** Records the rectangles that the core hands to the display; its popup handler throws once when asked. */
     public static class RecordingApplet extends PlayerApplet {
         final List<Rectangle> updated = new Vector<>();
+        volatile boolean popupThrows;
+
+        public void decidePopup(MouseEvent e) {
+            if (popupThrows) {
+                popupThrows = false;
+                throw new IllegalStateException("popup handler");
+            }
+        }
 
         public void updateDisplay(Vector rectangles) {
             for (Object r : rectangles) updated.add(new Rectangle((Rectangle) r));

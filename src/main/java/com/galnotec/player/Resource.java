@@ -11,11 +11,11 @@ public class Resource implements Runnable {
 	/** the inputstream giving the data */
 	private InputStream stream;
 	/** the buffer containing the resource data */
-	protected byte[] data;
+	protected volatile byte[] data;
 	/** the actual amount of bytes loaded */
-	protected int bytesLoaded;
+	protected volatile int bytesLoaded;
 	/** true if loading is finished */
-	private boolean finished=false;
+	private volatile boolean finished=false;
 	/** reference to the resourcemanagerinstance */
 	private ResourceManager manager;
 	/** vector containing open inputstreams */
@@ -76,19 +76,22 @@ public class Resource implements Runnable {
 					}
 					bytesLoaded += avail;
 			}
-			byte[] adjust = new byte[bytesLoaded];
-			System.arraycopy(data,0,adjust,0,bytesLoaded);
-			data = adjust;
-			finished = true;
-			manager.loadingResources.removeElement(this);
-			openStreams.removeAllElements();
 		} catch (Exception e){
+			// a failed read ends the resource with the bytes that arrived
 			e.printStackTrace();
 		}
+		byte[] adjust = new byte[bytesLoaded];
+		System.arraycopy(data,0,adjust,0,bytesLoaded);
+		data = adjust;
+		finished = true;
+		manager.loadingResources.removeElement(this);
+		openStreams.removeAllElements();
 	}
 	
+	/** Loads a resource opened by URL and closes its connection. */
 	public void run(){
 		load();
+		try {stream.close();} catch (Exception e){}
 	}
 	
 }

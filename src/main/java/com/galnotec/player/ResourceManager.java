@@ -212,7 +212,7 @@ public class ResourceManager extends Thread {
 				if (resources.get(name) == null ) {
 					Resource res = openResource(name);
 					if (res == null) continue;
-					res.load();
+					res.run();
 				}
 			}
 		}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
@@ -90,5 +92,22 @@ public class ResourceTest extends PlayerTestBase {
         new Thread(resource).start();
         Thread.sleep(30);
         assertArrayEquals(expected, resource.getInputStream().readAllBytes());
+    }
+
+    @Test(timeout = 10000)
+    public void aReadThatFailsEndsTheResourceWithTheBytesThatArrived() throws Exception {
+        play(withProbe());
+        InputStream breaking = new InputStream() {
+            private int left = 3;
+
+            public int read() throws IOException {
+                if (left-- > 0) return 'a';
+                throw new IOException("connection reset");
+            }
+        };
+        Resource resource = new Resource(core(), breaking, core().getResourceManager(), "broken");
+        InputStream reader = resource.getInputStream();
+        new Thread(resource).start();
+        assertEquals("aaa", new String(reader.readAllBytes()));
     }
 }

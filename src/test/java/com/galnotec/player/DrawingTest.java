@@ -3,6 +3,7 @@ package com.galnotec.player;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Color;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.Arrays;
@@ -117,6 +118,13 @@ public class DrawingTest extends PlayerTestBase {
         pending.setTypeToRGBIfOpaque();
         assertEquals(WFImage.TYPE_INT_RGB, pending.getImageType());
         assertArrayEquals(new int[] {RED, RED, RED, RED}, pending.getPixels());
+    }
+
+    @Test
+    public void awtCallsOnAnImageWithAlpha() {
+        WFGraphics g = new WFImage(4, 4, core(), WFImage.TYPE_INT_ARGB).getGraphics();
+        g.setColor(Color.RED);
+        assertEquals(Color.RED, g.getColor());
     }
 
     @Test

@@ -230,6 +230,7 @@ final public class WFGraphics extends Graphics {
      }
 
      this.bufferImage = null;
+     this.delegate.dispose();
      this.delegate = null;
  }
  
@@ -245,8 +246,10 @@ final public class WFGraphics extends Graphics {
 		  if (!intersection.isEmpty()) {
 		      delegate.setClip(intersection.x, intersection.y,
 		              intersection.width, intersection.height);
-		      replayCommands(delegate.create(uncropped.x, uncropped.y,
-		              uncropped.width, uncropped.height));
+		      Graphics clipped = delegate.create(uncropped.x, uncropped.y,
+		              uncropped.width, uncropped.height);
+		      replayCommands(clipped);
+		      clipped.dispose();
 		      if (scale != 100.0) {
 		          Rectangle b = target.getIntBounds();
 		          drawAxisAlignedSpan(tmpImage, 0, 0, b.width, b.height, b.x,
@@ -257,6 +260,7 @@ final public class WFGraphics extends Graphics {
 		}
 
 	  if (scale != 100.0) {
+	     delegate.dispose();
 	     delegate = null;
 	     tmpImage = null;
 	 	}
@@ -321,11 +325,13 @@ final public class WFGraphics extends Graphics {
              if (o1 instanceof int[]) {
                  int[] i1 = (int[])(int[])o1,
                        i2 = (int[])(int[])o2;
+                 if (i1.length != i2.length)
+                     return false;
                  for (int k = 0; k < i1.length; k++) {
                      if (i1[k] != i2[k])
                          return false;
                  }
-             } else if (!params1[j].equals(params2[j]))
+             } else if (o1 == null ? o2 != null : !o1.equals(o2))
                  return false;
          }
      }
@@ -372,6 +378,11 @@ final public class WFGraphics extends Graphics {
                      classParams[j] = Boolean.TYPE;
                  else if (params[j] instanceof Image)
                      classParams[j] = (imageClass == null ? (imageClass = loadClass(decodeString(""))) : imageClass);
+                 // setClip and drawImage declare a Shape and an ImageObserver
+                 else if (o instanceof Shape)
+                     classParams[j] = Shape.class;
+                 else if (o instanceof ImageObserver)
+                     classParams[j] = ImageObserver.class;
                  else if (params[j] != null)
                      classParams[j] = params[j].getClass();
                  else if (cmd.equals(decodeString("")))
@@ -608,7 +619,7 @@ final public class WFGraphics extends Graphics {
  public void drawRoundRect(int a, int b, int c, int d, int e, int f) {
      commands.addElement(decodeString(""));
      commands.addElement(new Object[] { new Integer(a), new Integer(b),
-             new Integer(c), new Integer(d) });
+             new Integer(c), new Integer(d), new Integer(e), new Integer(f) });
  }
 
  /**
@@ -638,7 +649,7 @@ final public class WFGraphics extends Graphics {
  public void fillArc(int a, int b, int c, int d, int e, int f) {
      commands.addElement(decodeString(""));
      commands.addElement(new Object[] { new Integer(a), new Integer(b),
-             new Integer(c), new Integer(d) });
+             new Integer(c), new Integer(d), new Integer(e), new Integer(f) });
  }
 
  /**

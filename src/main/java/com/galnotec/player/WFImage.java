@@ -273,8 +273,11 @@ public class WFImage {
 			if (source.width == -1)
 				source.loadFromResource();
 			return source.width;
-		} else
+		} else {
+			if (loadedFromResource && width == -1)
+				loadFromResource();
 			return width;
+		}
 	}
 
 	public int getHeight() {
@@ -282,8 +285,11 @@ public class WFImage {
 			if (source.height == -1)
 				source.loadFromResource();
 			return source.height;
-		} else
+		} else {
+			if (loadedFromResource && height == -1)
+				loadFromResource();
 			return height;
+		}
 	}
 
 	public int getMemoryUsage() {

@@ -331,6 +331,8 @@ public final class Core extends CoreBase implements Runnable {
             long timeOfDebugMessage = 0;
             
             loadGame();
+            // a presentation that failed to load has no scene to play
+            if (activeScene == null) return;
 
             while (true) {
                 synchronized(this) {
@@ -414,7 +416,7 @@ public final class Core extends CoreBase implements Runnable {
                 Vector layerList = layerLists[j];
                 for (int i = 0; i < layerList.size(); i++) {
                     if (layerList.elementAt(i) == null) {
-                        layerList.removeElementAt(i);
+                        layerList.removeElementAt(i--);
                     }
                 }
             }
@@ -649,6 +651,12 @@ public final class Core extends CoreBase implements Runnable {
             display.setProgress(100);
         } catch (Exception e) {
             e.printStackTrace();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception f) {
+                }
+            }
         }
 
     }

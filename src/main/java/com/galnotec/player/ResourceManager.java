@@ -144,6 +144,7 @@ public class ResourceManager extends Thread {
 	
 	public Image getImage(String name) {
 		WFImage image = getWFImage(name);
+		if (image == null) return null;
 		int[] pixels = image.getPixelsForDraw();
 		DirectColorModel colorModel = null;
 		if (image.getImageType() == 1) {

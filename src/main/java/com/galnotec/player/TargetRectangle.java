@@ -52,6 +52,7 @@ public class TargetRectangle {
 			} else {
 				this.locationX = locationX;
 				this.locationY = locationY;
+				cachedImage = null;
 			}
 		}
 	}

@@ -464,7 +464,7 @@ public abstract class Wob {
     }
 
     public void setLayer(int layer, int order) {
-        area.moveToLayer(layer, 0);
+        area.moveToLayer(layer, order);
     }
 
     public Wob getChild(String wobName) {
@@ -614,7 +614,7 @@ public abstract class Wob {
     public boolean contains(int x, int y) {
         if (area != null && !area.mouseEnabled && (children == null || children.isEmpty()) && area.defaultCursor) return false;
         Rectangle bounds = getBounds();
-        return x > 0 && y > 0 && x < bounds.width && y < bounds.height;
+        return x >= 0 && y >= 0 && x < bounds.width && y < bounds.height;
     }
 
     public String getName() {

@@ -29,7 +29,8 @@ public class ColorWob extends Wob {
 
     private void pushColor() {
         sendColor(color, 1);
-        sendText("#" + java.lang.Long.toString((((long) color) & 0x00FFFFFF), 16), 2);
+        // the bit above the six digits keeps their leading zeros
+        sendText("#" + java.lang.Long.toString((((long) color) & 0x00FFFFFF) | 0x01000000, 16).substring(1), 2);
     }
 
     public void processInportEvent(Wob wob, int inletNum) {
@@ -75,6 +76,7 @@ public class ColorWob extends Wob {
             color = dis.readInt();
             pushOnStart = dis.readBoolean();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -53,11 +53,6 @@ public abstract class Wob {
         };
     private Hashtable outPorts = new Hashtable();
     private Hashtable inPorts = new Hashtable();
-    static Class numberWobClass;
-    static Class boolWobClass;
-    static Class textWobClass;
-    static Class number2DWobClass;
-    static Class colorWobClass;
 
     public void init() {}
 
@@ -111,15 +106,15 @@ public abstract class Wob {
     public Rectangle getBoundingRect() {
         if (targetRectangle.getAngle() == 0.0) return getBounds();
         Rectangle bounds = getBounds();
-        int k1 = (int) Math.sqrt(bounds.width * bounds.width + bounds.height * bounds.height) + 2;
-        return new Rectangle(bounds.x - (k1 - bounds.width) / 2 - 1, bounds.y - (k1 - bounds.height) / 2 - 1, k1, k1);
+        int diagonal = (int) Math.sqrt(bounds.width * bounds.width + bounds.height * bounds.height) + 2;
+        return new Rectangle(bounds.x - (diagonal - bounds.width) / 2 - 1, bounds.y - (diagonal - bounds.height) / 2 - 1, diagonal, diagonal);
     }
 
     public void renderPreparations() {
         if (refs != null) {
-            Enumeration childrenEnumeration = refs.elements();
-            while (childrenEnumeration.hasMoreElements()) {
-                Wob wob = (Wob) childrenEnumeration.nextElement();
+            Enumeration refsEnumeration = refs.elements();
+            while (refsEnumeration.hasMoreElements()) {
+                Wob wob = (Wob) refsEnumeration.nextElement();
                 if (wob instanceof SceneWobBase) {
                     SceneWobBase sw = (SceneWobBase) wob;
                     sw.render();
@@ -146,15 +141,14 @@ public abstract class Wob {
 
     protected void postEvent(int x, int y, int mousebutton, int mousebuttons, String keyLabel) {
         if (core.awtComponent != null) {
-            java.awt.Event ev = new java.awt.Event(keyLabel, 0, 0, x, y, mousebutton, mousebuttons);
-            core.awtComponent.handleEvent(ev);
+            core.awtComponent.handleEvent(new Event(keyLabel, 0, 0, x, y, mousebutton, mousebuttons));
         }
     }
 
     public void send(Wob w, int outputPort) {
         if (hasPort(outputPort, true)) {
             Vector wires = getInPort(outputPort).wires;
-            for (int k1 = 0; k1 < wires.size(); k1++) getCore().dispatchWire(w, (Wire) wires.elementAt(k1));
+            for (int i = 0; i < wires.size(); i++) getCore().dispatchWire(w, (Wire) wires.elementAt(i));
         }
     }
 
@@ -163,32 +157,32 @@ public abstract class Wob {
     }
 
     public void sendNumber(double v, int outputPort) {
-        NumberWob o = (NumberWob) core.getValueWob(numberWobClass != null ? numberWobClass : (numberWobClass = NumberWob.class));
+        NumberWob o = (NumberWob) core.getValueWob(NumberWob.class);
         o.value = v;
         send(o, outputPort);
     }
 
     public void sendBoolean(boolean b, int outputPort) {
-        BoolWob o = (BoolWob) core.getValueWob(boolWobClass != null ? boolWobClass : (boolWobClass = BoolWob.class));
+        BoolWob o = (BoolWob) core.getValueWob(BoolWob.class);
         o.value = b;
         send(o, outputPort);
     }
 
     public void sendText(String text, int outputPort) {
-        TextWob o = (TextWob) core.getValueWob(textWobClass != null ? textWobClass : (textWobClass = TextWob.class));
+        TextWob o = (TextWob) core.getValueWob(TextWob.class);
         o.value = text;
         send(o, outputPort);
     }
 
     public void sendNumber2D(double x, double y, int outputPort) {
-        Number2DWob o = (Number2DWob) core.getValueWob(number2DWobClass != null ? number2DWobClass : (number2DWobClass = Number2DWob.class));
+        Number2DWob o = (Number2DWob) core.getValueWob(Number2DWob.class);
         o.x = x;
         o.y = y;
         send(o, outputPort);
     }
 
     public void sendColor(int color, int outputPort) {
-        ColorWob o = (ColorWob) core.getValueWob(colorWobClass != null ? colorWobClass : (colorWobClass = ColorWob.class));
+        ColorWob o = (ColorWob) core.getValueWob(ColorWob.class);
         o.color = color;
         send(o, outputPort);
     }
@@ -222,8 +216,7 @@ public abstract class Wob {
     protected double[] toLocalPoint(double clickX, double clickY) {
         double[] childPt = getParent().translateToChild(clickX, clickY, this);
         if (childPt != null) return childPt;
-        double[] rotPt = rotatePoint(clickX, clickY, getBounds(), targetRectangle.getAngle());
-        return rotPt;
+        return rotatePoint(clickX, clickY, getBounds(), targetRectangle.getAngle());
     }
 
     private SceneWobBase getParentScene() {
@@ -344,21 +337,21 @@ public abstract class Wob {
         float nrResourceReferences = is.readFloat();
         if (nrResourceReferences > 0) {
             resourceMappings = new Hashtable();
-            for (int i = 0; i < nrResourceReferences; i++) resourceMappings.put((String) is.readUTF(), is.readUTF());
+            for (int i = 0; i < nrResourceReferences; i++) resourceMappings.put(is.readUTF(), is.readUTF());
         }
         if (is.readBoolean()) {
             createTargetArea();
-            targetRectangle.setBounds((short) is.readShort(), (short) is.readShort(), (short) is.readShort(), (short) is.readShort());
+            targetRectangle.setBounds(is.readShort(), is.readShort(), is.readShort(), is.readShort());
             setOpacity(is.readFloat());
             setVisible(is.readBoolean());
             stampRequested = is.readBoolean();
-            targetRectangle.setFixPoint((short) is.readShort());
-            short cursorType = (short) is.readShort();
+            targetRectangle.setFixPoint(is.readShort());
+            short cursorType = is.readShort();
             if (cursorType != 14) setCursor(new Cursor(cursorType));
         }
-        short nrOfReferencedWobs = (short) is.readShort();
-        for (int i = 0; i < nrOfReferencedWobs; i++) addRef((short) is.readShort(), core.wobs[readWobIndex(is)]);
-        int nrOfWires = (short) is.readShort();
+        short nrOfReferencedWobs = is.readShort();
+        for (int i = 0; i < nrOfReferencedWobs; i++) addRef(is.readShort(), core.wobs[readWobIndex(is)]);
+        int nrOfWires = is.readShort();
         boolean mouseEnabled = false;
         for (short i = 0; i < nrOfWires; i++) {
             Wire w = new Wire(is, this, core.wobs);
@@ -368,7 +361,7 @@ public abstract class Wob {
         if (mouseEnabled) area.enableForwarding();
         readData(is);
         if (parent != null) parent.addChild(this);
-        short childCount = (short) is.readShort();
+        short childCount = is.readShort();
         for (int j = 0; j < childCount; j++) core.wobs[readWobIndex(is)].load(is, core, this);
         if (targetRectangle != null) repaint();
     }
@@ -414,10 +407,10 @@ public abstract class Wob {
         double sinAngle = Math.sin(angle);
         double cosAngle = Math.cos(angle);
         double[] p = new double[2];
-        double x1_ = x - refPtX;
-        double y1_ = y - refPtY;
-        p[0] = Math.round(x1_ * cosAngle - y1_ * sinAngle + refPtX - bounds.x);
-        p[1] = Math.round(x1_ * sinAngle + y1_ * cosAngle + refPtY - bounds.y);
+        double dx = x - refPtX;
+        double dy = y - refPtY;
+        p[0] = Math.round(dx * cosAngle - dy * sinAngle + refPtX - bounds.x);
+        p[1] = Math.round(dx * sinAngle + dy * cosAngle + refPtY - bounds.y);
         return p;
     }
 
@@ -515,7 +508,6 @@ public abstract class Wob {
     public final void disableEvents(long eventsToDisable) {
         if ((eventsToDisable & ~0x7fffffffL) != 0) getCore().playerEventWobs.removeElement(this);
         long areaMask = eventsToDisable & 0xfffffffL;
-        if (areaMask > 0) area.disableEventMask(areaMask);
         area.disableEventMask(areaMask);
     }
 
@@ -541,8 +533,8 @@ public abstract class Wob {
             }
         } else if (e instanceof KeyEvent) processKeyEvent((KeyEvent) e); else if (e instanceof ComponentEvent) processComponentEvent((ComponentEvent) e); else if (e instanceof PlayerEvent) {
             PlayerEvent pe = (PlayerEvent) e;
-            if (pe.getID() == 2000 && sysEventEnabled[0]) handleSysEv(new Event(null, 0, null));
-            if (pe.getID() == 2001 && sysEventEnabled[3]) {
+            if (pe.getID() == PlayerEvent.FRAME_EVENT && sysEventEnabled[0]) handleSysEv(new Event(null, 0, null));
+            if (pe.getID() == PlayerEvent.KEY_EVENT && sysEventEnabled[3]) {
                 KeyEvent ke = (KeyEvent) pe.getArg();
                 handleSysEv(new Event(ke, 0, ke.getID(), 0, 0, ke.getKeyChar(), ke.getModifiers() & 0XF));
             }
@@ -656,7 +648,7 @@ public abstract class Wob {
     }
 
     public void enableSysEv(int ev) {
-        enableEvents(-2147483648L);
+        enableEvents(PlayerEvent.PLAYER_EVENT_MASK);
         sysEventEnabled[ev] = true;
     }
 
@@ -679,8 +671,8 @@ public abstract class Wob {
         refs.put(new IntKey(wobid), w);
     }
 
-    public void removeRef(int wobidToremove) {
-        if (refs != null) refs.remove(getCore().getIntKey(wobidToremove));
+    public void removeRef(int wobid) {
+        if (refs != null) refs.remove(getCore().getIntKey(wobid));
     }
 
     // Decodes an obfuscated string by XOR with a repeating five-character key.

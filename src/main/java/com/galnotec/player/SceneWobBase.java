@@ -48,7 +48,7 @@ public class SceneWobBase extends Wob {
     private void initImages() {
         int imageType = (getCore().getDisplay().getClass().getName().equals(
                 decodeString("")))
-                ? 0 : 1;
+                ? WFImage.TYPE_INT_ARGB : WFImage.TYPE_INT_RGB;
         if (frontImage == null) {
             frontImage = new WFImage(stageBounds.width, stageBounds.height, getCore(),
                                      imageType);
@@ -66,8 +66,7 @@ public class SceneWobBase extends Wob {
     }
 
     public boolean wasModifiedInThisFrame() {
-        boolean modified = (lastModifiedFrame == getCore().getFrameNumber());
-        return modified;
+        return lastModifiedFrame == getCore().getFrameNumber();
     }
 
     public WFImage getStageImage() {
@@ -80,20 +79,18 @@ public class SceneWobBase extends Wob {
     }
 
     public int getMemoryUsage() {
-        int static_part = 0;
-        return static_part +
-               backImage.getMemoryUsage() +
+        return backImage.getMemoryUsage() +
                frontImage.getMemoryUsage();
     }
 
     public void printMemoryUsageInfo(PrintStream p) {
         p.println(decodeString("") +
-                  PlayerTools.cutDecimals((double)frontImage.getMemoryUsage() /
-                                          ((double)1024.0 * (double)1024.0), 3) +
+                  PlayerTools.cutDecimals(frontImage.getMemoryUsage() /
+                                          (1024.0 * 1024.0), 3) +
                   decodeString(""));
         p.println(decodeString("") +
-                  PlayerTools.cutDecimals((double)backImage.getMemoryUsage() /
-               ((double)1024.0 * (double)1024.0), 3) + decodeString(""));
+                  PlayerTools.cutDecimals(backImage.getMemoryUsage() /
+               (1024.0 * 1024.0), 3) + decodeString(""));
 
     }
 
@@ -387,11 +384,11 @@ public class SceneWobBase extends Wob {
         }
         //dirty region debugging output
         if (debugAreas != null && !g.stamping) {
-            WFGraphics gg = new WFGraphics(g.getImage(), core);
+            WFGraphics debugGraphics = new WFGraphics(g.getImage(), core);
             for (Enumeration e = debugAreas.elements(); e.hasMoreElements(); ) {
                 Rectangle r = (Rectangle)e.nextElement();
-                gg.setColor(Color.red);
-                gg.drawRect(r.x, r.y, r.width - 1, r.height - 1);
+                debugGraphics.setColor(Color.red);
+                debugGraphics.drawRect(r.x, r.y, r.width - 1, r.height - 1);
             }
             getCore().pause(true);
             try {
@@ -400,7 +397,7 @@ public class SceneWobBase extends Wob {
                 e.printStackTrace();
             }
             getCore().pause(false);
-            gg.finish();
+            debugGraphics.finish();
         }
     }
 
@@ -441,11 +438,11 @@ public class SceneWobBase extends Wob {
         }
     }
 
-    public void processInportEvent(Wob a, int port) {
+    public void processInportEvent(Wob w, int port) {
         if (port == 0) {
             send(this, 0);
         }
-        super.processInportEvent(a, port);
+        super.processInportEvent(w, port);
     }
 
     public void ancestorDeactivated() {
@@ -466,7 +463,6 @@ public class SceneWobBase extends Wob {
             !src.intersects(dest) || containsRect(dest, src)) {
             return new Rectangle[0];
         }
-        Rectangle[] containing;
         Rectangle partial = new Rectangle();
         Rectangle part1 = null, part2 = null, part3 = null, part4 = null;
         int i = 0;
@@ -727,21 +723,21 @@ public class SceneWobBase extends Wob {
                 }
             }
         }
-        containing = new Rectangle[i];
+        Rectangle[] parts = new Rectangle[i];
         i = 0;
         if (part1 != null) {
-            containing[i++] = part1;
+            parts[i++] = part1;
         }
         if (part2 != null) {
-            containing[i++] = part2;
+            parts[i++] = part2;
         }
         if (part3 != null) {
-            containing[i++] = part3;
+            parts[i++] = part3;
         }
         if (part4 != null) {
-            containing[i++] = part4;
+            parts[i++] = part4;
         }
-        return containing;
+        return parts;
     }
 
     private static String decodeString(String theString) {

@@ -9,8 +9,8 @@ public class SceneWob extends SceneWobBase {
         super();
     }
 
-    public SceneWob(Core parentCore, WFImage icon, String wobUUID,
-                    String linkUUID) {
-        super(parentCore, icon, wobUUID, linkUUID);
+    public SceneWob(Core core, WFImage bgImage, String qualifiedName,
+                    String name) {
+        super(core, bgImage, qualifiedName, name);
     }
 }

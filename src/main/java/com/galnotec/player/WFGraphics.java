@@ -241,8 +241,8 @@ final public class WFGraphics extends Graphics {
 		Enumeration e = clipRects.elements();
 		while (e.hasMoreElements()) {
 		  delegate.setClip(null);
-		  Rectangle child = (Rectangle) e.nextElement();
-		  Rectangle intersection = child.intersection(uncropped);
+		  Rectangle clipRect = (Rectangle) e.nextElement();
+		  Rectangle intersection = clipRect.intersection(uncropped);
 		  if (!intersection.isEmpty()) {
 		      delegate.setClip(intersection.x, intersection.y,
 		              intersection.width, intersection.height);
@@ -292,14 +292,14 @@ final public class WFGraphics extends Graphics {
      }
  }
 
- private void clearKeyPixels(int[] src) {
-      int l = src.length;
+ private void clearKeyPixels(int[] pixels) {
+      int l = pixels.length;
      for (int i = 0; i < l; i++) {
-    	  int p = src[i];
+    	  int p = pixels[i];
     	  // if the RGB component is that of the key color, then
     	  // the pixel becomes fully transparent
     	  if ((p & 0x00FFFFFF) == keyColor) {
-    		  src[i] = 0;
+    		  pixels[i] = 0;
     	  }
      }
  }
@@ -315,16 +315,16 @@ final public class WFGraphics extends Graphics {
      for (int i = 0; i < v1.size(); i += 2) {
          if (!v1.elementAt(i).equals(v2.elementAt(i)))
              return false;
-         Object[] params1 = (Object[])((Object[])v1.elementAt(i + 1));
-         Object[] params2 = (Object[])((Object[])v2.elementAt(i + 1));
+         Object[] params1 = (Object[]) v1.elementAt(i + 1);
+         Object[] params2 = (Object[]) v2.elementAt(i + 1);
          if (params1.length != params2.length)
              return false;
          for (int j = 0; j < params1.length; j++) {
              Object o1 = params1[j];
              Object o2 = params2[j];
              if (o1 instanceof int[]) {
-                 int[] i1 = (int[])(int[])o1,
-                       i2 = (int[])(int[])o2;
+                 int[] i1 = (int[]) o1,
+                       i2 = (int[]) o2;
                  if (i1.length != i2.length)
                      return false;
                  for (int k = 0; k < i1.length; k++) {
@@ -340,9 +340,8 @@ final public class WFGraphics extends Graphics {
  }
 
  private static Object copyIntArray(Object o) {
-     Object ret = null;
-     final int l = ((int[])(int[])o).length;
-     ret = new int[l];
+     final int l = ((int[]) o).length;
+     Object ret = new int[l];
      System.arraycopy(o, 0, ret, 0, l);
      return ret;
  }
@@ -358,7 +357,7 @@ final public class WFGraphics extends Graphics {
  private void replayCommands(Graphics g) {
      for (int i = 0; i < commands.size(); i += 2) {
          String cmd = (String) commands.elementAt(i);
-         Object[] params = (Object[])((Object[]) commands.elementAt(i + 1));
+         Object[] params = (Object[]) commands.elementAt(i + 1);
 
          if (cmd.equals(decodeString("")))
          {
@@ -829,7 +828,7 @@ final public class WFGraphics extends Graphics {
   */
  private static final int mixPixel(int rate, int p1, int p2) {
 
-     return mixRedBlue(rate, p1, p2) | mixGreen(rate, p1, p2);
+     return mixAlphaGreen(rate, p1, p2) | mixRedBlue(rate, p1, p2);
  }
 
  /**
@@ -837,7 +836,7 @@ final public class WFGraphics extends Graphics {
   * ratio between the first and the second color.
   * @return alpha and green components of the blended color, ie (0xAA00GG00)
   */
- private static final int mixRedBlue(int rate, int p1, int p2) {
+ private static final int mixAlphaGreen(int rate, int p1, int p2) {
      return ( ( ( (p1 >> 8) & 0xFF00FF) - ( (p2 >> 8) & 0xFF00FF)) * rate + p2) & ~0xFF00FF;
  }
 
@@ -846,7 +845,7 @@ final public class WFGraphics extends Graphics {
   * ratio between the first and the second color.
   * @return red and blue components of the blended color, ie (0x00RR00BB)
   */
- private static final int mixGreen(int rate, int p1, int p2) {
+ private static final int mixRedBlue(int rate, int p1, int p2) {
      return ( ( ( (p1 & 0xFF00FF) - (p2 & 0xFF00FF)) * rate) >>>8)
              + p2 & 0xFF00FF;
  }
@@ -948,8 +947,8 @@ final public class WFGraphics extends Graphics {
 
      int[] in = image.getPixelsForDraw();
      int sw = image.getWidth();
-     boolean compressed = image.getImageType() == 2;
-     boolean opaque = image.getImageType() == 1;
+     boolean compressed = image.getImageType() == WFImage.TYPE_INT_ARGB_PRE;
+     boolean opaque = image.getImageType() == WFImage.TYPE_INT_RGB;
 
      double left = target.getIntBounds().x + this.offset.x + x;
      double top = target.getIntBounds().y + this.offset.y + y;
@@ -1256,9 +1255,9 @@ final public class WFGraphics extends Graphics {
  /** Retrieve pixels from source image, crop to intersection and blend to this */
  public void drawWFImage(WFImage srcImage, double x, double y) {
      // redirect the call to the complete version of this method
-     drawWFImage(srcImage, (double) x, (double) y, (double) (x + srcImage
-             .getWidth()), (double) (y + srcImage.getHeight()), 0.0, 0.0,
-             (srcImage.getWidth()), (srcImage.getHeight()), 100.0);
+     drawWFImage(srcImage, x, y, x + srcImage.getWidth(),
+             y + srcImage.getHeight(), 0.0, 0.0,
+             srcImage.getWidth(), srcImage.getHeight(), 100.0);
  }
 
  /** Retrieve pixels from source image, crop to intersection and blend to this */
@@ -1297,7 +1296,7 @@ final public class WFGraphics extends Graphics {
                  + (clipMiny + (oy - dest.y) * (clipMaxy - clipMiny)
                          / dest.height) % sh * sw;
 
-         if (image.getImageType() == 1) {
+         if (image.getImageType() == WFImage.TYPE_INT_RGB) {
              if (mix >= 0xFF)
                  while (ox < end)
                      out[ox++] = in[ix++] | 0xFF000000;
@@ -1307,7 +1306,7 @@ final public class WFGraphics extends Graphics {
                      ox++;
                  }
          }
-         else if (image.getImageType() == 0) {
+         else if (image.getImageType() == WFImage.TYPE_INT_ARGB) {
              if (mix > 0xFF)
                  while (ox < end) {
                      int c = in[ix++];
@@ -1319,7 +1318,7 @@ final public class WFGraphics extends Graphics {
                          out[ox] = mixPixel(alpha2, c, out[ox]);
                      ox++;
                  }
-             else if (image.getImageType() == 0)
+             else
                  while (ox < end) {
                      int c = in[ix++];
                      int alpha2 = ( (c >>> 24) * mix) >> 8;
@@ -1356,17 +1355,14 @@ final public class WFGraphics extends Graphics {
  
  static Class loadClass(String classname)
  {
-	 Class ret = null;
 	 try
 	 {
- 		ret = Class.forName(classname);
+ 		return Class.forName(classname);
  	}
  	catch (ClassNotFoundException cnfe)
  	{
  		throw new NoClassDefFoundError(cnfe.getMessage());
  	}
-	 
-	 return ret;
  }
  
  private static String decodeString(String s)

@@ -30,7 +30,7 @@ public final class Java2Code {
 
     protected static Graphics createGraphics(WFImage image) {
         ColorModel cm = null;
-        if (image.getImageType() == 0) {
+        if (image.getImageType() == WFImage.TYPE_INT_ARGB) {
             cm = new DirectColorModel(32, 0x00ff0000, 0x0000ff00, 0x000000ff, 0xff000000);
         } else {
             cm = new DirectColorModel(24, 0x00ff0000, 0x0000ff00, 0x000000ff);
@@ -39,7 +39,7 @@ public final class Java2Code {
         DataBufferInt db = new DataBufferInt(image.getPixels(),
                                              image.getPixels().length);
         SampleModel sm = null;
-        if (image.getImageType() == 0) {
+        if (image.getImageType() == WFImage.TYPE_INT_ARGB) {
             sm = new SinglePixelPackedSampleModel(DataBuffer.TYPE_INT, image.getWidth(),
                                                   image.getHeight(), image.getWidth(),
                                                   new int[] {0x00ff0000, 0x0000ff00,

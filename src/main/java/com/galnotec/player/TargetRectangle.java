@@ -17,7 +17,7 @@ public class TargetRectangle {
 	protected WFImage getOrCreateImage(Core core) {
 		if (cachedImage == null) {
 			Rectangle wobBounds = getIntBounds();
-			cachedImage = new WFImage(wobBounds.width,wobBounds.height,core,0);
+			cachedImage = new WFImage(wobBounds.width,wobBounds.height,core,WFImage.TYPE_INT_ARGB);
 		}
 		return cachedImage;
 	}

@@ -19,7 +19,7 @@ public class WFImage {
 	public static final int TYPE_INT_ARGB = 0;
 	public static final int TYPE_INT_RGB = 1;
 	public static final int TYPE_INT_ARGB_PRE = 2;
-	private int imageType = 1;
+	private int imageType = TYPE_INT_RGB;
 	private String resourceName = null;
 	private boolean loadedFromResource = false;
 
@@ -87,7 +87,7 @@ public class WFImage {
 					imageType = TYPE_INT_ARGB;
 
 				} else {
-					Image img = java.awt.Toolkit.getDefaultToolkit()
+					Image img = Toolkit.getDefaultToolkit()
 							.createImage(bytes);
 					MediaTracker mt = new MediaTracker(core.getDisplay()
 							.getAwtContainer());
@@ -112,11 +112,10 @@ public class WFImage {
 	}
 
 	public void setAlphaFromBlueMask(WFImage mask, Rectangle maskRect) {
-		WFImage compatibleTmp = this;
-		compatibleTmp.detachFromSource();
-		compatibleTmp.setImageType(TYPE_INT_ARGB);
-		int[] dest = compatibleTmp.getPixels();
-		int destWidth = compatibleTmp.getWidth();
+		detachFromSource();
+		setImageType(TYPE_INT_ARGB);
+		int[] dest = getPixels();
+		int destWidth = getWidth();
 
 		if (mask != null && mask.pixelsInitiated()) {
 			int[] src = mask.getPixelsForDraw();
@@ -128,7 +127,7 @@ public class WFImage {
 					/ maskRect.height;
 			for (int y1 = maskRect.y; y1 < maskRect.y
 					+ maskRect.height; y1++) {
-				int dstPos = 0 + y1 * destWidth;
+				int dstPos = y1 * destWidth;
 				int srcPos = ((yi * (y1 - maskRect.y)) >> 16)
 						* srcWidth;
 				int extraX = 0;
@@ -202,10 +201,9 @@ public class WFImage {
 	}
 
 	public void copyRectFromCompatibleImage(WFImage src, Rectangle rect) {
-		WFImage compatibleTmp = this;
-		compatibleTmp.detachFromSource();
+		detachFromSource();
 		int[] srcPixels = src.getPixels();
-		int[] dstPixels = compatibleTmp.getPixels();
+		int[] dstPixels = getPixels();
 		int end = rect.y + rect.height - 1;
 		for (int y = rect.y; y <= end; y++) {
 			int off = y * width + rect.x;
@@ -239,9 +237,9 @@ public class WFImage {
 
 	private void detachFromSource() {
 		if (source != null) {
-			int[] gfxsPixels = source.getPixelsForDraw();
-			int[] copy = new int[gfxsPixels.length];
-			System.arraycopy(gfxsPixels, 0, copy, 0, gfxsPixels.length);
+			int[] sourcePixels = source.getPixelsForDraw();
+			int[] copy = new int[sourcePixels.length];
+			System.arraycopy(sourcePixels, 0, copy, 0, sourcePixels.length);
 			pixels = copy;
 			width = source.width;
 			height = source.height;
@@ -321,10 +319,10 @@ public class WFImage {
 		if (source != null)
 			return source.createAlpha();
 		ensurePixels();
-		int[] alp = new int[pixels.length];
+		int[] alpha = new int[pixels.length];
 		for (int i = 0; i < pixels.length; i++)
-			alp[i] = pixels[i] >>> 24;
-		return new WFImage(alp, width, height, core, TYPE_INT_RGB);
+			alpha[i] = pixels[i] >>> 24;
+		return new WFImage(alpha, width, height, core, TYPE_INT_RGB);
 	}
 	
 	static Class inputStreamClass;

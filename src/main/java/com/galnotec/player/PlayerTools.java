@@ -28,8 +28,8 @@ public class PlayerTools {
 				}
 			}
 			if (maxkey != null) {
-				out.println(new StringBuffer().append(cutDecimals(maxval / 1024.0, 2)).append(decodeString("")).append(ResourceManager.stripVersionSuffix(maxkey))
-						.append("").append(maxkey).append("").toString());
+				out.println(cutDecimals(maxval / 1024.0, 2) + decodeString("") + ResourceManager.stripVersionSuffix(maxkey)
+						+ "" + maxkey + "");
 				unprinted.remove(maxkey); 
 			}
 		}

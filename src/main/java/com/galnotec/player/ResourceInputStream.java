@@ -43,6 +43,6 @@ public class ResourceInputStream extends InputStream {
 		} else {
 			return -1;
 		}
-		return (int) resource.data[position++] & 0xFF;
+		return resource.data[position++] & 0xFF;
 	}
 }

@@ -39,7 +39,7 @@ public class ResourceManager extends Thread {
 		byte[] data;
 		for (Enumeration e = allResources.elements(); e.hasMoreElements(); ) {
 			data = (byte[]) e.nextElement();
-			if ((int) data[0] != 80) for (int i=0; i<data.length; i++) data[i] = (byte) (data[i] ^ 0xAA);
+			if (data[0] != 80) for (int i=0; i<data.length; i++) data[i] = (byte) (data[i] ^ 0xAA);
 			try {
 				ZipInputStream stream = new ZipInputStream(new ByteArrayInputStream(data));
 				ZipEntry entry = null;
@@ -97,11 +97,11 @@ public class ResourceManager extends Thread {
 		if (out != null) {
 			out.println(decodeString(""));
 			PlayerTools.printSortedSizes(sizes, 0, out);
-			out.println(new StringBuffer().append(PlayerTools.cutDecimals((double) sum / 1024.0, 2)).append(decodeString("")).toString());
+			out.println(PlayerTools.cutDecimals(sum / 1024.0, 2) + decodeString(""));
 			out.println();
 			out.println(decodeString(""));
 			PlayerTools.printSortedSizes(imageSizes, 0, out);
-			out.println(new StringBuffer().append(PlayerTools.cutDecimals((double) imgSum / 1024.0, 2)).append(decodeString("")).toString());
+			out.println(PlayerTools.cutDecimals(imgSum / 1024.0, 2) + decodeString(""));
 		}
 		return sum + imgSum;
 	}
@@ -114,7 +114,7 @@ public class ResourceManager extends Thread {
 			String version = filename.substring(0, nextpos);
 			try {
 				Long.parseLong(version);
-				return new StringBuffer().append(filepath).append(filename.substring(nextpos+1, filename.length())).toString();
+				return filepath + filename.substring(nextpos+1, filename.length());
 			} catch (Exception e) {
 				return name;
 			}
@@ -147,7 +147,7 @@ public class ResourceManager extends Thread {
 		if (image == null) return null;
 		int[] pixels = image.getPixelsForDraw();
 		DirectColorModel colorModel = null;
-		if (image.getImageType() == 1) {
+		if (image.getImageType() == WFImage.TYPE_INT_RGB) {
 			colorModel = new DirectColorModel(24, 0x00FF0000, 0x0000FF00, 0x000000FF);
 		} else {
 			colorModel = new DirectColorModel(32, 0x00FF0000, 0x0000FF00, 0x000000FF, 0xFF000000); 
@@ -190,7 +190,7 @@ public class ResourceManager extends Thread {
 				con = new URL(resourceURL,name).openConnection();
 				con.setUseCaches(false);
 			} else if (name.indexOf(decodeString("")) != -1){
-				con = new URL(((Applet)core.getDisplay().getAwtContainer()).getCodeBase(),new StringBuffer().append(decodeString("")).append(name).toString()).openConnection();			
+				con = new URL(((Applet)core.getDisplay().getAwtContainer()).getCodeBase(),decodeString("") + name).openConnection();			
 			} else con = new URL(core.getResourceFolderURL(),name).openConnection();
 			Resource res = new Resource(core,new BufferedInputStream(con.getInputStream()),this,name);	
 			resources.put(name,res);
@@ -198,7 +198,7 @@ public class ResourceManager extends Thread {
 		} catch (Exception e) {
 			if (! failedNames.contains(name)){
 				failedNames.addElement(name);
-				System.out.println(new StringBuffer().append(name).append(decodeString("")).toString());
+				System.out.println(name + decodeString(""));
 			}
 			return null;
 		}

@@ -13,7 +13,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 
 /**
- * AWTArea wraps a Java.awt.Container around a single host Wob. This allows
+ * AwtArea wraps a java.awt.Container around a single host Wob. This allows
  * the Wob to handle AWT low-level events and also enables parent-child
  * arrangements of containers.
  */
@@ -35,7 +35,7 @@ public final class AwtArea extends Container implements Runnable {
   private static AWTEvent pendingEvent = null;
 
   /**
-   * Creates new AWTArea
+   * Creates new AwtArea
    */
   protected AwtArea(Wob host) {
     this.host = host;
@@ -81,7 +81,7 @@ public final class AwtArea extends Container implements Runnable {
    *@param forward  true to move forward, false to move backwards
    */
   protected void shiftOrder(boolean forward) {
-    Container parent = (AwtArea)getParent();
+    Container parent = getParent();
     Component[] components = parent.getComponents();
     for (int i = 0; i < components.length; i++) {
       if (components[i] == this) {
@@ -232,17 +232,12 @@ public final class AwtArea extends Container implements Runnable {
       return false;
     }
 
-    boolean contained = false;
     // Coordinate conversion and hit testing share one lock across all Wobs, so a conversion cannot
     // interleave with another Wob's test.
     synchronized (Wob.containsLock) {
       double[] point = host.convertPointFromScreen(x, y);
-      int px = (int)point[0];
-      int py = (int)point[1];
-
-      contained = host.contains(px, py);
+      return host.contains((int)point[0], (int)point[1]);
     }
-    return contained;
   }
 
   /**
@@ -335,8 +330,8 @@ public final class AwtArea extends Container implements Runnable {
           Thread.sleep(10);
         }
       }
-      catch (Exception ignore) {
-        ignore.printStackTrace();
+      catch (Exception e) {
+        e.printStackTrace();
       }
     }
   }

@@ -30,7 +30,7 @@ public class ColorWob extends Wob {
     private void pushColor() {
         sendColor(color, 1);
         // the bit above the six digits keeps their leading zeros
-        sendText("#" + java.lang.Long.toString((((long) color) & 0x00FFFFFF) | 0x01000000, 16).substring(1), 2);
+        sendText("#" + Long.toString((((long) color) & 0x00FFFFFF) | 0x01000000, 16).substring(1), 2);
     }
 
     public void processInportEvent(Wob wob, int inletNum) {

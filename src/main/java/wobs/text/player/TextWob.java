@@ -65,13 +65,13 @@ public class TextWob extends Wob {
                 break;
 
             case 4: {
-                String backspace = ((TextWob) wob).value;
+                String text = ((TextWob) wob).value;
 
                 // empty text removes the last character, other text is appended
-                if (backspace.equals("")) {
+                if (text.equals("")) {
                     value = value.substring(0, Math.max(0, value.length() - 1));
                 } else {
-                    value = value + backspace;
+                    value = value + text;
                 }
                 break;
             }

@@ -193,7 +193,7 @@ public final class Core extends CoreBase implements Runnable {
             if (pool == null || pool.isEmpty()) {
                 try {
                     return (cls == Event.class ?
-                            (Object) new Event(null, 0, null) : cls.newInstance());
+                            new Event(null, 0, null) : cls.newInstance());
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;

@@ -80,9 +80,9 @@ public class Resource implements Runnable {
 			// a failed read ends the resource with the bytes that arrived
 			e.printStackTrace();
 		}
-		byte[] adjust = new byte[bytesLoaded];
-		System.arraycopy(data,0,adjust,0,bytesLoaded);
-		data = adjust;
+		byte[] trimmed = new byte[bytesLoaded];
+		System.arraycopy(data,0,trimmed,0,bytesLoaded);
+		data = trimmed;
 		finished = true;
 		manager.loadingResources.removeElement(this);
 		openStreams.removeAllElements();
